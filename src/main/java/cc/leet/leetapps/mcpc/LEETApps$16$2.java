@@ -1,0 +1,24 @@
+package cc.leet.leetapps.mcpc;
+
+import android.content.DialogInterface;
+
+import com.google.android.gms.analytics.HitBuilders;
+
+/**
+ * Cancel handler. It records the "-negative" event and the conversion report, and changes nothing.
+ */
+class LEETApps$16$2
+implements DialogInterface.OnClickListener
+{
+	final LEETApps$16 outer;
+
+	LEETApps$16$2(LEETApps$16 paramLEETApps$16)
+	{
+		this.outer = paramLEETApps$16;
+	}
+	public void onClick(DialogInterface dialog, int id)
+	{
+		this.outer.apps.mTracker.send(new HitBuilders.EventBuilder().setCategory("action").setAction("action-" + this.outer.appChangeName + "-negative").build());
+		com.google.ads.conversiontracking.AdWordsConversionReporter.reportWithConversionId(this.outer.apps.getApplicationContext(), "CONVERSION_ID_PLACEHOLDER", "CONVERSION_LABEL_PLACEHOLDER", "0.00", true);
+	}
+}

@@ -1,0 +1,56 @@
+package cc.leet.leetapps.mcpc;
+
+import android.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.google.android.gms.analytics.HitBuilders;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Same flow as LEETApps$14 but with the dialog_text layout. The Value fixed here is what the Ok
+ * handler compares against until a new listener is built.
+ */
+class LEETApps$16
+implements View.OnClickListener
+{
+	final LEETApps apps;
+	final JSONObject valueJSON;
+	final boolean serverStatus;
+	final String appChangeName;
+	final String verificationText;
+	final String appValue;
+	final int appValueID;
+
+	LEETApps$16(LEETApps paramLEETApps, JSONObject paramJSONObject, boolean paramBoolean) throws JSONException
+	{
+		this.apps = paramLEETApps;
+		this.valueJSON = paramJSONObject;
+		this.serverStatus = paramBoolean;
+		this.appChangeName = this.valueJSON.getJSONObject("ChangeAction").getString("Name");
+		this.verificationText = this.valueJSON.getJSONObject("ChangeAction").getString("VerificationText");
+		this.appValue = this.valueJSON.getString("Value");
+		this.appValueID = this.valueJSON.getInt("AppValueID");
+	}
+	public void onClick(View v)
+	{
+		// With the server offline, no dialog opens and no "-start" event is recorded.
+		if (!this.serverStatus) {
+			apps.showNotification("Server offline", "Please turn the server online to make any changes to it", false);
+			return;
+		}
+		this.apps.mTracker.send(new HitBuilders.EventBuilder().setCategory("action").setAction("action-" + this.appChangeName + "-start").build());
+		com.google.ads.conversiontracking.AdWordsConversionReporter.reportWithConversionId(this.apps.getApplicationContext(), "CONVERSION_ID_PLACEHOLDER", "CONVERSION_LABEL_PLACEHOLDER", "0.00", true);
+		AlertDialog.Builder iDialogBuilder = new AlertDialog.Builder(this.apps);
+		LayoutInflater inflater = this.apps.getLayoutInflater();
+		// Null parent, because the dialog owns the layout of the inflated view.
+		iDialogBuilder.setView(inflater.inflate(R.layout.dialog_text, null));
+		iDialogBuilder.setTitle(this.appChangeName);
+		iDialogBuilder.setPositiveButton("Ok", new LEETApps$16$1(this));
+		iDialogBuilder.setNegativeButton("Cancel", new LEETApps$16$2(this));
+		AlertDialog iDialog = iDialogBuilder.create();
+		iDialog.show();
+	}
+}
