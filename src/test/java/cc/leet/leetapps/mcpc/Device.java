@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboIntentSender;
@@ -33,29 +34,43 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs LEETApps under Robolectric as a device does: the API server and Play billing stand-ins of stubs/
- * handed in before the activity is built, the person's choices and taps, and bounded waits.
+ * handed in before the activity is built, the person's choices and taps, and bounded waits. A rule: the
+ * server runs for one test.
  */
-class Device
+class Device extends ExternalResource
 {
     static final String USER = "player@example.com";
 
-    final ApiServer server;
-    final InAppBillingService billing = new InAppBillingService(RuntimeEnvironment.getApplication());
+    ApiServer server;
+    InAppBillingService billing;
+    boolean billingBound = true;
     LEETApps app;
 
-    Device(boolean billingBound) throws Exception
+    @Override
+    protected void before() throws Exception
     {
         server = ApiServer.start();
+        billing = new InAppBillingService(RuntimeEnvironment.getApplication());
+    }
+
+    @Override
+    protected void after()
+    {
+        server.stop();
+    }
+
+    /** Builds LEETApps, with billing handed in first as the device would bind it; a chooser left open is closed. */
+    LEETApps launch()
+    {
+        while (app != null && shadowOf(app).getNextStartedActivityForResult() != null)
+        {
+        }
         if (billingBound)
         {
             Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                     new ComponentName("com.android.vending", InAppBillingService.class.getName()), billing);
         }
-    }
-
-    LEETApps launch()
-    {
         app = Robolectric.buildActivity(LEETApps.class).setup().get();
         return app;
     }
@@ -67,11 +82,6 @@ class Device
         pickAccount(USER);
         waitUntil(() -> dashboard() != null);
         return app;
-    }
-
-    void close()
-    {
-        server.stop();
     }
 
     /** Waits for the account chooser and answers it with the account, or cancels it when account is null. */
@@ -125,6 +135,17 @@ class Device
             shadowOf(Looper.getMainLooper()).idle();
             sleep(10);
         }
+    }
+
+    /** How many requests of that call the server received. */
+    int sent(String call)
+    {
+        int count = 0;
+        for (String path : server.received.toArray(new String[0]))
+        {
+            count += path.startsWith("/" + call + "/") ? 1 : 0;
+        }
+        return count;
     }
 
     /** Taps and waits until the dashboard is drawn anew. */

@@ -26,7 +26,8 @@ public class StartApp
     @Test
     public void start() throws Exception
     {
-        Device device = new Device(true);
+        Device device = new Device();
+        device.before();
         try
         {
             device.launch();
@@ -48,7 +49,7 @@ public class StartApp
         }
         finally
         {
-            device.close();
+            device.after();
         }
     }
 }
