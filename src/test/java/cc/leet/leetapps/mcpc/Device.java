@@ -99,14 +99,15 @@ class Device extends ExternalResource
         return next != null && next.requestCode == LEETApps.REQUEST_CODE_PICK_ACCOUNT;
     }
 
-    /** Answers the Play purchase that the app opened with what billing's purchase screen says. */
-    void answerPurchase()
+    /** Answers the Play purchase that the app opened with what billing's purchase screen says, and returns that. */
+    Intent answerPurchase()
     {
         waitUntil(() -> shadowOf(app).getLastIntentSenderRequest() != null);
         ShadowActivity.IntentSenderRequest request = shadowOf(app).getLastIntentSenderRequest();
         Intent screen = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
         Intent answer = billing.purchaseScreen(screen);
         shadowOf(app).callOnActivityResult(request.requestCode, InAppBillingService.resultCode(answer), answer);
+        return answer;
     }
 
     void waitUntil(BooleanSupplier condition)
