@@ -79,7 +79,7 @@ public final class ApiServer
             JSONObject answer;
             synchronized (this)
             {
-                answer = answer(path.substring(1).split("/", 2)[0], path.substring(1).split("/"));
+                answer = answer(path.substring(1).split("/"));
             }
             byte[] body = (answer == null ? "" : answer.toString()).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
@@ -95,8 +95,9 @@ public final class ApiServer
         }
     }
 
-    private JSONObject answer(String call, String[] p) throws Exception
+    private JSONObject answer(String[] p) throws Exception
     {
+        String call = p[0];
         switch (call)
         {
             case "AppVersionNews":

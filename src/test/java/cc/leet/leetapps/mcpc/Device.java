@@ -10,7 +10,6 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ScrollView;
@@ -60,7 +59,7 @@ class Device extends ExternalResource
     }
 
     /** Builds LEETApps, with billing handed in first as the device would bind it; a chooser left open is closed. */
-    LEETApps launch()
+    void launch()
     {
         while (app != null && shadowOf(app).getNextStartedActivityForResult() != null)
         {
@@ -72,16 +71,14 @@ class Device extends ExternalResource
                     new ComponentName("com.android.vending", InAppBillingService.class.getName()), billing);
         }
         app = Robolectric.buildActivity(LEETApps.class).setup().get();
-        return app;
     }
 
     /** Launches with no saved account, picks the data file's user and waits for the dashboard. */
-    LEETApps signIn()
+    void signIn()
     {
         launch();
         pickAccount(USER);
         waitUntil(() -> dashboard() != null);
-        return app;
     }
 
     /** Waits for the account chooser and answers it with the account, or cancels it when account is null. */
