@@ -10,6 +10,7 @@ import android.view.View;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,33 +24,27 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp
 {
+    @Rule
+    public final Device device = new Device();
+
     @Test
     public void start() throws Exception
     {
-        Device device = new Device();
-        device.before();
-        try
+        device.launch();
+        device.pickAccount(System.getProperty("account", Device.USER));
+        device.waitUntil(() -> device.chooserOpen() || device.dashboard() != null && device.showing("News") != null);
+        for (String line : device.screen())
         {
-            device.launch();
-            device.pickAccount(System.getProperty("account", Device.USER));
-            device.waitUntil(() -> device.chooserOpen() || device.dashboard() != null && device.showing("News") != null);
-            for (String line : device.screen())
-            {
-                System.out.println(line);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            View screen = device.app.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream("target/screen.png"))
-            {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("Screen written to target/screen.png");
+            System.out.println(line);
         }
-        finally
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View screen = device.app.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png"))
         {
-            device.after();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println("Screen written to target/screen.png");
     }
 }
