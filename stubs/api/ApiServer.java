@@ -79,7 +79,7 @@ public final class ApiServer
             JSONObject answer;
             synchronized (this)
             {
-                answer = answer(path.substring(1).split("/"));
+                answer = answer(path.substring(1).split("/", -1));
             }
             byte[] body = (answer == null ? "" : answer.toString()).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);

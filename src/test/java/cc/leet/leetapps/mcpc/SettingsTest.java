@@ -104,8 +104,8 @@ public class SettingsTest
     {
         device.signIn();
         device.view("Welcome").performClick();
-        device.tapAndRedraw(() -> answer("Change message", R.id.varText, "Hello all", AlertDialog.BUTTON_POSITIVE));
-        assertEquals("Hello all", value(15));
+        device.tapAndRedraw(() -> answer("Change message", R.id.varText, "", AlertDialog.BUTTON_POSITIVE));
+        assertEquals("", value(15));
     }
 
     @Test
