@@ -3,6 +3,7 @@ package cc.leet.leetapps.mcpc;
 import android.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.EditText;
 
 import com.google.android.gms.analytics.HitBuilders;
 
@@ -47,7 +48,10 @@ implements View.OnClickListener
 		AlertDialog.Builder passwordDialogBuilder = new AlertDialog.Builder(this.apps);
 		LayoutInflater pwdInflater = this.apps.getLayoutInflater();
 		// Null parent, because the dialog provides the container for the inflated view.
-		passwordDialogBuilder.setView(pwdInflater.inflate(R.layout.dialog_password, null));
+		View pwdView = pwdInflater.inflate(R.layout.dialog_password, null);
+		// The field starts with the current value, so Ok without typing changes nothing.
+		((EditText)pwdView.findViewById(R.id.varPassword)).setText(this.appValue);
+		passwordDialogBuilder.setView(pwdView);
 		passwordDialogBuilder.setTitle(this.appChangeName);
 		passwordDialogBuilder.setPositiveButton("Ok", new LEETApps$14$1(this));
 		passwordDialogBuilder.setNegativeButton("Cancel", new LEETApps$14$2(this));

@@ -3,6 +3,7 @@ package cc.leet.leetapps.mcpc;
 import android.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.EditText;
 
 import com.google.android.gms.analytics.HitBuilders;
 
@@ -46,7 +47,10 @@ implements View.OnClickListener
 		AlertDialog.Builder iDialogBuilder = new AlertDialog.Builder(this.apps);
 		LayoutInflater inflater = this.apps.getLayoutInflater();
 		// Null parent, because the dialog owns the layout of the inflated view.
-		iDialogBuilder.setView(inflater.inflate(R.layout.dialog_text, null));
+		View iView = inflater.inflate(R.layout.dialog_text, null);
+		// The field starts with the current value, so Ok without typing changes nothing.
+		((EditText)iView.findViewById(R.id.varText)).setText(this.appValue);
+		iDialogBuilder.setView(iView);
 		iDialogBuilder.setTitle(this.appChangeName);
 		iDialogBuilder.setPositiveButton("Ok", new LEETApps$16$1(this));
 		iDialogBuilder.setNegativeButton("Cancel", new LEETApps$16$2(this));

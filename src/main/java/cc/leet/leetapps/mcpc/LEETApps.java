@@ -131,6 +131,7 @@ public class LEETApps extends AppCompatActivity
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
+            blocking = false; //Clicked, so it is not re-showed when dismissed
             doJob();
         }
 
@@ -1824,6 +1825,7 @@ public class LEETApps extends AppCompatActivity
             {
                 response += inputLine;
             }
+            in.close();
         }
         catch (Exception e)
         {

@@ -116,6 +116,10 @@ public class SettingsTest
         answer("Change password", R.id.varPassword, "secret", AlertDialog.BUTTON_POSITIVE);
         device.view("Welcome").performClick();
         answer("Change message", R.id.varText, "Welcome", AlertDialog.BUTTON_POSITIVE);
+        device.view("secret").performClick();
+        Device.click(device.dialog("Change password"), AlertDialog.BUTTON_POSITIVE);
+        device.view("Welcome").performClick();
+        Device.click(device.dialog("Change message"), AlertDialog.BUTTON_POSITIVE);
         device.view("Welcome").performClick();
         answer("Change message", R.id.varText, "Changed", AlertDialog.BUTTON_NEGATIVE);
         device.settle();

@@ -78,8 +78,12 @@ public class SignInTest
         device.server.data.put("VersionMinimum", 17);
         device.launch();
         AlertDialog update = device.dialog("Need to update");
-        Device.click(update, AlertDialog.BUTTON_POSITIVE);
-        assertNotSame(update, device.dialog("Need to update"));
+        update.cancel();
+        AlertDialog again = device.dialog("Need to update");
+        assertNotSame(update, again);
+        Device.click(again, AlertDialog.BUTTON_POSITIVE);
+        device.settle();
+        assertNull(device.showing("Need to update"));
         assertNull(device.showing("News"));
 
         device.server.data.put("VersionMinimum", 16);
@@ -93,7 +97,7 @@ public class SignInTest
         device.server.stop();
         device.launch();
         AlertDialog noInternet = device.dialog("No internet");
-        Device.click(noInternet, AlertDialog.BUTTON_POSITIVE);
+        noInternet.cancel();
         assertNotSame(noInternet, device.dialog("No internet"));
     }
 }
