@@ -1290,7 +1290,7 @@ public class LEETApps extends AppCompatActivity
                             password.setBackgroundColor(Color.LTGRAY);
                         }
                         password.setGravity(Gravity.RIGHT);
-                        password.setOnClickListener(new LEETApps$14(LEETApps.this, valueJSON, serverStatus));
+                        password.setOnClickListener(new PasswordValueListener(LEETApps.this, valueJSON, serverStatus));
 
                         GridLayout.LayoutParams passwordParam = new GridLayout.LayoutParams();
                         passwordParam.rowSpec = GridLayout.spec(currentRow++, 1);
@@ -1411,7 +1411,7 @@ public class LEETApps extends AppCompatActivity
                             text.setBackgroundColor(Color.LTGRAY);
                         }
                         text.setGravity(Gravity.RIGHT);
-                        text.setOnClickListener(new LEETApps$16(LEETApps.this, valueJSON, serverStatus));
+                        text.setOnClickListener(new TextValueListener(LEETApps.this, valueJSON, serverStatus));
 
                         GridLayout.LayoutParams textParam = new GridLayout.LayoutParams();
                         textParam.rowSpec = GridLayout.spec(currentRow++, 1);

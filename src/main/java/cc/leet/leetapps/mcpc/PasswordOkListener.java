@@ -8,30 +8,30 @@ import android.widget.EditText;
 import com.google.android.gms.analytics.HitBuilders;
 
 /**
- * Ok handler for the text dialog from LEETApps$16. Empty input counts as a change unless the
- * stored value is also empty.
+ * Ok handler for the password dialog from PasswordValueListener. It sends the field only when it
+ * differs from the value captured when the outer listener was built.
  */
-class LEETApps$16$1
+class PasswordOkListener
 implements DialogInterface.OnClickListener
 {
-	final LEETApps$16 outer;
+	final PasswordValueListener outer;
 
-	LEETApps$16$1(LEETApps$16 paramLEETApps$16)
+	PasswordOkListener(PasswordValueListener outer)
 	{
-		this.outer = paramLEETApps$16;
+		this.outer = outer;
 	}
 	public void onClick(DialogInterface dialog, int id)
 	{
 		this.outer.apps.mTracker.send(new HitBuilders.EventBuilder().setCategory("action").setAction("action-" + this.outer.appChangeName + "-positive").build());
 		com.google.ads.conversiontracking.AdWordsConversionReporter.reportWithConversionId(this.outer.apps.getApplicationContext(), "CONVERSION_ID_PLACEHOLDER", "CONVERSION_LABEL_PLACEHOLDER", "0.00", true);
-		// varText is in the dialog_text layout, so it is looked up through the dialog.
-		EditText editTextText = (EditText)((Dialog)dialog).findViewById(R.id.varText);
-		String newText = editTextText.getText().toString();
+		// The field is in the dialog_password layout, so it is found through the dialog.
+		EditText editTextPassword = (EditText)((Dialog)dialog).findViewById(R.id.varPassword);
+		String newPassword = editTextPassword.getText().toString();
 		// Only send the value to the server when it was actually changed
-		if (!newText.equals(this.outer.appValue))
+		if (!newPassword.equals(this.outer.appValue))
 		{
-			Log.i("tmp", "Changing text: " + newText);
-			this.outer.apps.actionSetValue(this.outer.appValueID, this.outer.verificationText, newText);
+			Log.i("tmp", "Changing password");
+			this.outer.apps.actionSetValue(this.outer.appValueID, this.outer.verificationText, newPassword);
 		}
 	}
 }

@@ -11,10 +11,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Click listener for a password-type value. It parses the JSON once at construction, so a missing
- * ChangeAction, Name, VerificationText, Value or AppValueID throws JSONException before any click.
+ * Same flow as PasswordValueListener but with the dialog_text layout. The Value fixed here is what
+ * the Ok handler compares against until a new listener is built.
  */
-class LEETApps$14
+class TextValueListener
 implements View.OnClickListener
 {
 	final LEETApps apps;
@@ -25,11 +25,11 @@ implements View.OnClickListener
 	final String appValue;
 	final int appValueID;
 
-	LEETApps$14(LEETApps paramLEETApps, JSONObject paramJSONObject, boolean paramBoolean) throws JSONException
+	TextValueListener(LEETApps apps, JSONObject valueJSON, boolean serverStatus) throws JSONException
 	{
-		this.apps = paramLEETApps;
-		this.valueJSON = paramJSONObject;
-		this.serverStatus = paramBoolean;
+		this.apps = apps;
+		this.valueJSON = valueJSON;
+		this.serverStatus = serverStatus;
 		this.appChangeName = this.valueJSON.getJSONObject("ChangeAction").getString("Name");
 		this.verificationText = this.valueJSON.getJSONObject("ChangeAction").getString("VerificationText");
 		this.appValue = this.valueJSON.getString("Value");
@@ -37,25 +37,24 @@ implements View.OnClickListener
 	}
 	public void onClick(View v)
 	{
-		// An offline server gets a notice instead of a dialog, and no "-start" event is recorded.
+		// With the server offline, no dialog opens and no "-start" event is recorded.
 		if (!this.serverStatus) {
 			apps.showNotification("Server offline", "Please turn the server online to make any changes to it", false);
 			return;
 		}
 		this.apps.mTracker.send(new HitBuilders.EventBuilder().setCategory("action").setAction("action-" + this.appChangeName + "-start").build());
 		com.google.ads.conversiontracking.AdWordsConversionReporter.reportWithConversionId(this.apps.getApplicationContext(), "CONVERSION_ID_PLACEHOLDER", "CONVERSION_LABEL_PLACEHOLDER", "0.00", true);
-		
-		AlertDialog.Builder passwordDialogBuilder = new AlertDialog.Builder(this.apps);
-		LayoutInflater pwdInflater = this.apps.getLayoutInflater();
-		// Null parent, because the dialog provides the container for the inflated view.
-		View pwdView = pwdInflater.inflate(R.layout.dialog_password, null);
+		AlertDialog.Builder iDialogBuilder = new AlertDialog.Builder(this.apps);
+		LayoutInflater inflater = this.apps.getLayoutInflater();
+		// Null parent, because the dialog owns the layout of the inflated view.
+		View iView = inflater.inflate(R.layout.dialog_text, null);
 		// The field starts with the current value, so Ok without typing changes nothing.
-		((EditText)pwdView.findViewById(R.id.varPassword)).setText(this.appValue);
-		passwordDialogBuilder.setView(pwdView);
-		passwordDialogBuilder.setTitle(this.appChangeName);
-		passwordDialogBuilder.setPositiveButton("Ok", new LEETApps$14$1(this));
-		passwordDialogBuilder.setNegativeButton("Cancel", new LEETApps$14$2(this));
-		AlertDialog passwordDialog = passwordDialogBuilder.create();
-		passwordDialog.show();
+		((EditText)iView.findViewById(R.id.varText)).setText(this.appValue);
+		iDialogBuilder.setView(iView);
+		iDialogBuilder.setTitle(this.appChangeName);
+		iDialogBuilder.setPositiveButton("Ok", new TextOkListener(this));
+		iDialogBuilder.setNegativeButton("Cancel", new TextCancelListener(this));
+		AlertDialog iDialog = iDialogBuilder.create();
+		iDialog.show();
 	}
 }

@@ -5,16 +5,17 @@ import android.content.DialogInterface;
 import com.google.android.gms.analytics.HitBuilders;
 
 /**
- * Cancel handler. It records the "-negative" event and the conversion report, and changes nothing.
+ * Cancel handler. It only records the "-negative" event and the conversion report, and sends no
+ * value.
  */
-class LEETApps$16$2
+class PasswordCancelListener
 implements DialogInterface.OnClickListener
 {
-	final LEETApps$16 outer;
+	final PasswordValueListener outer;
 
-	LEETApps$16$2(LEETApps$16 paramLEETApps$16)
+	PasswordCancelListener(PasswordValueListener outer)
 	{
-		this.outer = paramLEETApps$16;
+		this.outer = outer;
 	}
 	public void onClick(DialogInterface dialog, int id)
 	{

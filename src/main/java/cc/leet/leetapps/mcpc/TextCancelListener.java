@@ -5,17 +5,16 @@ import android.content.DialogInterface;
 import com.google.android.gms.analytics.HitBuilders;
 
 /**
- * Cancel handler. It only records the "-negative" event and the conversion report, and sends no
- * value.
+ * Cancel handler. It records the "-negative" event and the conversion report, and changes nothing.
  */
-class LEETApps$14$2
+class TextCancelListener
 implements DialogInterface.OnClickListener
 {
-	final LEETApps$14 outer;
+	final TextValueListener outer;
 
-	LEETApps$14$2(LEETApps$14 paramLEETApps$14)
+	TextCancelListener(TextValueListener outer)
 	{
-		this.outer = paramLEETApps$14;
+		this.outer = outer;
 	}
 	public void onClick(DialogInterface dialog, int id)
 	{
