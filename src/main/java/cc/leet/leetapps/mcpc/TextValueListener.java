@@ -44,17 +44,17 @@ implements View.OnClickListener
 		}
 		this.apps.mTracker.send(new HitBuilders.EventBuilder().setCategory("action").setAction("action-" + this.appChangeName + "-start").build());
 		com.google.ads.conversiontracking.AdWordsConversionReporter.reportWithConversionId(this.apps.getApplicationContext(), "CONVERSION_ID_PLACEHOLDER", "CONVERSION_LABEL_PLACEHOLDER", "0.00", true);
-		AlertDialog.Builder iDialogBuilder = new AlertDialog.Builder(this.apps);
+		AlertDialog.Builder textDialogBuilder = new AlertDialog.Builder(this.apps);
 		LayoutInflater inflater = this.apps.getLayoutInflater();
 		// Null parent, because the dialog owns the layout of the inflated view.
-		View iView = inflater.inflate(R.layout.dialog_text, null);
+		View textDialogView = inflater.inflate(R.layout.dialog_text, null);
 		// The field starts with the current value, so Ok without typing changes nothing.
-		((EditText)iView.findViewById(R.id.varText)).setText(this.appValue);
-		iDialogBuilder.setView(iView);
-		iDialogBuilder.setTitle(this.appChangeName);
-		iDialogBuilder.setPositiveButton("Ok", new TextOkListener(this));
-		iDialogBuilder.setNegativeButton("Cancel", new TextCancelListener(this));
-		AlertDialog iDialog = iDialogBuilder.create();
-		iDialog.show();
+		((EditText)textDialogView.findViewById(R.id.varText)).setText(this.appValue);
+		textDialogBuilder.setView(textDialogView);
+		textDialogBuilder.setTitle(this.appChangeName);
+		textDialogBuilder.setPositiveButton("Ok", new TextOkListener(this));
+		textDialogBuilder.setNegativeButton("Cancel", new TextCancelListener(this));
+		AlertDialog textDialog = textDialogBuilder.create();
+		textDialog.show();
 	}
 }
