@@ -207,7 +207,7 @@ public class LEETApps extends AppCompatActivity
                     int versionMinimum = server.getInt("VersionMinimum");
                     String news = server.getString("News");
 
-                    if(Integer.parseInt(Integer.toString(16)) < versionMinimum)
+                    if(16 < versionMinimum)
                     {
                         showNotification("Need to update", "You are using an outdated version of this app. Please go to Google Play Store and update!", true);
                     }
@@ -747,12 +747,12 @@ public class LEETApps extends AppCompatActivity
             Point size = new Point();
             getWindowManager().getDefaultDisplay().getSize(size);
             Log.i("tmp", "Width: " + String.valueOf(size.x));
-            double unit = (double)(Math.min(size.x, size.y)) / (double)1000;
+            double unit = (double)Math.min(size.x, size.y) / 1000;
             Log.i("tmp", "Unit: " + String.valueOf(unit));
 
             //Scale of elements
-            final int c1Width = (int)((double)size.x * 0.45);
-            final int c2Width = (int)((double)size.x * 0.55);
+            final int c1Width = (int)(size.x * 0.45);
+            final int c2Width = (int)(size.x * 0.55);
             final int headlineSideMargin = (int)(unit * 30);
             final int headlineTopMargin = (int)(unit * 60);
             final int headlineBottomMargin = (int)(unit * 5);
@@ -760,15 +760,15 @@ public class LEETApps extends AppCompatActivity
             final double fontSizeMultiplier = 1.2;
             final int textSideMargin = (int)(unit * 30);
             final int textTopMargin = (int)(unit * 25);
-            final int textSize = (int)((double)42 * fontSizeMultiplier * unit);
-            final int textSmallSize = (int)((double)42 * fontSizeMultiplier * unit);
+            final int textSize = (int)(42 * fontSizeMultiplier * unit);
+            final int textSmallSize = (int)(42 * fontSizeMultiplier * unit);
             final int textColor = Color.parseColor("#D4D4D4");
             final int editableColor = Color.parseColor("#BC3E4D");
             final int buttonColor = Color.parseColor("#202020");
             final int divColor = Color.GRAY;
             //Size that is used for info text
-            final int infoSize = (int)((double)27 * fontSizeMultiplier * unit);
-            final int infoTopMargin = (int)((double)6 * fontSizeMultiplier * unit);
+            final int infoSize = (int)(27 * fontSizeMultiplier * unit);
+            final int infoTopMargin = (int)(6 * fontSizeMultiplier * unit);
 
 
 
